@@ -142,6 +142,7 @@ public class parseTag extends BodyTagSupport {
 							//save the name of the file									
 							saved=false;
 							name=getFileName(s.substring(0,quo));
+							contentType=null;
 							
 							++count;
 						    s=readLine(boas,lengthKeeper,in,charEncoding);
@@ -254,6 +255,7 @@ public class parseTag extends BodyTagSupport {
 							
 							//save the name of the file
 							name=getFileName(s.substring(0,quo));
+							contentType=null;
 							
 							++count;
 							s=readLine(boas,lengthKeeper,in,charEncoding);
@@ -397,8 +399,7 @@ public class parseTag extends BodyTagSupport {
 				{
 					++count;
 				     if  (tmp.indexOf(delimeter)==0 && boas1[0]=='-') break;
-					 //the held-back second line is written only during the first 75 reads
-			  		 if  (wasDelimeter==true && count<=75) {
+			  		 if  (wasDelimeter==true) {
                          if  (maxSize==null) {
 						 	    fos.write(boas2,0,lengthKeeper2[0]);
 					         	fos.flush();
@@ -461,10 +462,12 @@ public class parseTag extends BodyTagSupport {
 					int lineSt=1;
 			      if  (newline.length()==1) lineSt=2;
 				  if  (tmp2!=null && boas2[0]!='-' && lengthKeeper2[0]>newline.length()*lineSt) {
+					  if  (maxSize!=null) lengthKeeper2[0]=(int) Math.min(lengthKeeper2[0],actualMaxSize-size+newline.length()*lineSt);
 					  fos.write(boas2,0,lengthKeeper2[0]-newline.length()*lineSt);
 					  size+=lengthKeeper2[0]-newline.length()*lineSt;
 				  }
 				  if (tmp!=null && boas1[0]!='-' && lengthKeeper1[0]>newline.length()*lineSt) {
+					  if  (maxSize!=null) lengthKeeper1[0]=(int) Math.min(lengthKeeper1[0],actualMaxSize-size+newline.length()*lineSt);
 				   	  fos.write(boas1,0,lengthKeeper1[0]-newline.length()*lineSt);
 					  size+=lengthKeeper1[0]-newline.length()*lineSt;
 				  }
