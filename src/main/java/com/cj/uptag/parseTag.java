@@ -344,7 +344,6 @@ public class parseTag extends BodyTagSupport {
 	    byte[] boas2=new byte[4096];
 	    int[] lengthKeeper1=new int[1];
 	    int[] lengthKeeper2=new int[1];
-	    int count=0;
 
 		saved=true;
 	    
@@ -397,7 +396,6 @@ public class parseTag extends BodyTagSupport {
 				//line ending before the closing delimiter can be cut off at the end
 				while  ((tmp=readLine(boas1,lengthKeeper1,in,charEncoding))!=null) 
 				{
-					++count;
 				     if  (tmp.indexOf(delimeter)==0 && boas1[0]=='-') break;
 			  		 if  (wasDelimeter==true) {
                          if  (maxSize==null) {
