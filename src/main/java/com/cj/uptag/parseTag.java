@@ -3,6 +3,7 @@ package com.cj.uptag;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Random;
 
 import javax.servlet.ServletInputStream;
@@ -101,6 +102,7 @@ public class parseTag extends BodyTagSupport {
 		
 		charEncoding=request.getCharacterEncoding();
 		delimeter=request.getContentType();
+		if (delimeter==null) delimeter="";
 		int delPos=delimeter.indexOf("boundary=");
 		if  (delPos!=-1) { 
 				delimeter=delimeter.substring(delPos+9);
@@ -325,7 +327,7 @@ public class parseTag extends BodyTagSupport {
 	* Reads the current file up to the next delimiter of the form.
 	* @param path - where to save the current file: a directory, a file name 
 	*   or a full path.  Optional; without it the file is saved in the 
-	*   directory of the current page under its own name.
+	*   temporary directory of the web application under its own name.
 	* @param maxSize - the maximum size of the saved file 
 	*   in bytes (not Kb).  If the file is bigger than 
 	*   'maxSize', only 'maxSize' bytes are written.  If null, there is no
@@ -361,7 +363,7 @@ public class parseTag extends BodyTagSupport {
 		String actualPath=getDirectory(fullPath);
 		String actualName=null;
 		if (path==null) {
-		   actualPath=actualPath;
+		   actualPath=((File) pageContext.getServletContext().getAttribute("javax.servlet.context.tempdir")).getAbsolutePath();
 		   actualName=this.name;
 		}
 		else {
@@ -381,6 +383,7 @@ public class parseTag extends BodyTagSupport {
 		   }
 		}
 		
+		FileOutputStream fos=null;
 		try {
 			
 				String tmpName=getUniqueId();
@@ -390,7 +393,7 @@ public class parseTag extends BodyTagSupport {
 				String tmp2=null;
 				
 				File fTo=new File(actualPath,tmpName);
-	                FileOutputStream fos = new FileOutputStream(fTo);
+	                fos = new FileOutputStream(fTo);
 					
 				//lines are read in pairs; each line is written one step late, so the
 				//line ending before the closing delimiter can be cut off at the end
@@ -484,7 +487,7 @@ public class parseTag extends BodyTagSupport {
 						    } catch (Exception e) {
 						}
 						File fFrom=new File(actualPath,tmpName);
-				    	fFrom.renameTo(fTo);
+				    	if (!fFrom.renameTo(fTo)) throw new JspException("Could not save file");
 						
 						returnedObjects[1]=new Long(size);;
 						return returnedObjects;
@@ -495,6 +498,7 @@ public class parseTag extends BodyTagSupport {
 				}
 			
 		} catch (Exception e) {
+			try { if (fos!=null) fos.close(); } catch (IOException e2) {}
 			throw new JspException(e.toString());
 		}
 	}
@@ -526,7 +530,7 @@ public class parseTag extends BodyTagSupport {
 			lll=in.readLine(boas, 0, boas.length);
 			lengthKeeper[0]=lll;
 		} catch (IOException e) {
-			return null;
+			throw new UncheckedIOException(e);
 		} 
 		
 		if  (lll==-1) return null;

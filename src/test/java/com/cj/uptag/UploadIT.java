@@ -132,7 +132,7 @@ public class UploadIT {
 	}
 
 	@Test
-	public void saveFilePathIsADirectoryABareNameOrAFullPath() throws Exception {
+	public void saveFilePathIsADirectoryABareNameOrAFullPathAndNoneKeepsTheFileOffTheWeb() throws Exception {
 		String line = file("uptag-dir.txt", "text/plain", bytes("dir")).post(save(TMP));
 		assertSaved(line.split("\n")[0], 1, "text/plain", new File(TMP, "uptag-dir.txt"), bytes("dir"));
 
@@ -142,6 +142,16 @@ public class UploadIT {
 			assertSaved(line.split("\n")[0], 1, "text/plain", besidePage, bytes("bare"));
 		} finally {
 			besidePage.delete();
+		}
+
+		File own = new File(new UploadIT().file("uptag-own.txt", "text/plain", bytes("own")).post("save.jsp").split("\\|")[2]);
+		try {
+			assertEquals("uptag-own.txt", own.getName());
+			assertArrayEquals(bytes("own"), Files.readAllBytes(own.toPath()));
+			assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("it.port")
+					+ "/uptag-own.txt").openConnection()).getResponseCode());
+		} finally {
+			own.delete();
 		}
 
 		File full = new File(TMP, "uptag-full.txt");
