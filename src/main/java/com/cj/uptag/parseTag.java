@@ -136,7 +136,7 @@ public class parseTag extends BodyTagSupport {
 								  delPos=s.indexOf("Content-Type");
 										if  (delPos>=0) { 
 											contentType=getContentType(s.substring(delPos+12));
-											s=readLine(boas,lengthKeeper,in,charEncoding);;
+											s=readLine(boas,lengthKeeper,in,charEncoding);
 										}
 				     			  wasDelimeter=true;			
 				     			  continue;
@@ -151,7 +151,7 @@ public class parseTag extends BodyTagSupport {
 							delPos=s.indexOf("Content-Type");
 									if  (delPos>=0) { 
 										contentType=getContentType(s.substring(delPos+12));
-										s=readLine(boas,lengthKeeper,in,charEncoding);;
+										s=readLine(boas,lengthKeeper,in,charEncoding);
 									}
 							if (id!=null)
 							   pageContext.setAttribute(id,new Integer(count),PageContext.PAGE_SCOPE);
@@ -264,7 +264,7 @@ public class parseTag extends BodyTagSupport {
 							delPos=s.indexOf("Content-Type");
 							if  (delPos>=0) { 
 								contentType=getContentType(s.substring(delPos+12));
-								s=readLine(boas,lengthKeeper,in,charEncoding);;
+								s=readLine(boas,lengthKeeper,in,charEncoding);
 					     }
 							if (id!=null)
 							  pageContext.setAttribute(id,new Integer(count),PageContext.PAGE_SCOPE);
@@ -337,7 +337,7 @@ public class parseTag extends BodyTagSupport {
 	public Object[] saveFile(String path, Long maxSize) throws JspException {
 	    
 	    //[0] - path, [1] - size in bytes (not char)
-	    Object[] returnedObjects={null,new Long[0]};
+	    Object[] returnedObjects={null,null};
 	    
 	    long size=0;
 		long actualMaxSize=0;
@@ -368,7 +368,6 @@ public class parseTag extends BodyTagSupport {
 		}
 		else {
 		   File fi=new File(path);
-		   if (fi==null) throw new JspException("Could not save file. Path is "+path);
 		   if (fi.isDirectory()) {
 			actualPath=path;
 		   	actualName=this.name;
@@ -378,7 +377,6 @@ public class parseTag extends BodyTagSupport {
 			actualName=getFileName(path);
 		   }	
 		   else {
-			actualPath=actualPath;
 			actualName=path;
 		   }
 		}
@@ -489,7 +487,7 @@ public class parseTag extends BodyTagSupport {
 						File fFrom=new File(actualPath,tmpName);
 				    	if (!fFrom.renameTo(fTo)) throw new JspException("Could not save file");
 						
-						returnedObjects[1]=new Long(size);;
+						returnedObjects[1]=new Long(size);
 						return returnedObjects;
 					}	
 					
@@ -567,7 +565,6 @@ public class parseTag extends BodyTagSupport {
 	}
 	private String getUniqueId() {
 		
-		String idAsString="";
 		synchronized (SessionIdLock) {
 			String prefix=String.valueOf(System.currentTimeMillis());
 			for (int i=1; i<=HOW_LONG; i++) 
