@@ -119,10 +119,10 @@ public class saveFileTag extends TagSupport {
 	        if (returnedObjects[0]==null) 
 			        pageContext.setAttribute(idName,"",PageContext.PAGE_SCOPE);
 		    else	
-	            pageContext.setAttribute(idName,(String) returnedObjects[0],PageContext.PAGE_SCOPE);
+	            pageContext.setAttribute(idName,returnedObjects[0],PageContext.PAGE_SCOPE);
 		}
 		if (idSize!=null) {
-			pageContext.setAttribute(idSize,(Long) returnedObjects[1],PageContext.PAGE_SCOPE);
+			pageContext.setAttribute(idSize,returnedObjects[1],PageContext.PAGE_SCOPE);
 		}
 		
 		return EVAL_PAGE ;
