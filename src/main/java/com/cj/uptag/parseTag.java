@@ -38,8 +38,8 @@ public class parseTag extends BodyTagSupport {
    private String delimeter=null;
    private static String newline=System.getProperty("line.separator");
    private static String separator =System.getProperty("file.separator");
-   private static Object SessionIdLock = new Object();
-   private static Object forLock = new Object();
+   private static Object uniqueIdLock = new Object();
+   private static Object renameLock = new Object();
    private static Random random = new Random();
    private static final int HOW_LONG = 7;
    
@@ -476,7 +476,7 @@ public class parseTag extends BodyTagSupport {
 				
 				//rename
 				try {
-					synchronized (forLock) {
+					synchronized (renameLock) {
 						fTo=new File(actualPath,actualName);
 						returnedObjects[0]=actualPath+separator+actualName;
 						
@@ -523,20 +523,20 @@ public class parseTag extends BodyTagSupport {
 		}
 	}	
 	private String readLine(byte[] boas, int[] lengthKeeper, ServletInputStream in, String charEncoding) {
-		int lll;
+		int length;
 		try {
-			lll=in.readLine(boas, 0, boas.length);
-			lengthKeeper[0]=lll;
+			length=in.readLine(boas, 0, boas.length);
+			lengthKeeper[0]=length;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} 
 		
-		if  (lll==-1) return null;
+		if  (length==-1) return null;
 		try {
 		    if (charEncoding==null)
-			   return new String(boas, 0, lll);
+			   return new String(boas, 0, length);
 		    else
-			   return new String(boas, 0, lll, charEncoding);
+			   return new String(boas, 0, length, charEncoding);
 		} catch(Exception e){
 			return null;
 		}
@@ -565,7 +565,7 @@ public class parseTag extends BodyTagSupport {
 	}
 	private String getUniqueId() {
 		
-		synchronized (SessionIdLock) {
+		synchronized (uniqueIdLock) {
 			String prefix=String.valueOf(System.currentTimeMillis());
 			for (int i=1; i<=HOW_LONG; i++) 
 		        prefix+=(int)(1+HOW_LONG*(random.nextDouble()));
